@@ -108,9 +108,10 @@ public class FileChangerTest {
     fail("no command " + label + " on " + d.getTitle());
   }
 
-  void type(String text) throws InterruptedException {
-    await(d -> d instanceof Form);
-    ((TextField) ((Form) display().getCurrent()).get(0)).setString(text);
+  /** Types into the text field of the form that asks, then picks OK. */
+  void answer(String title, String text) throws InterruptedException {
+    ((TextField) ((Form) screen(title)).get(0)).setString(text);
+    fire("OK");
   }
 
   String storedPath() throws Exception {
@@ -249,9 +250,7 @@ public class FileChangerTest {
     write(file("c/mma_ucp_1"), "c");
     start();
     fire("Options");
-    screen("Options");
-    type("c/");
-    fire("OK");
+    answer("Options", "c/");
     deleteAll(system);
     apply("mma_ucp_1");
     assertTrue(((Alert) screen("Error!")).getString().startsWith("Change FAILED"));
@@ -271,8 +270,7 @@ public class FileChangerTest {
     write(file("a/mobile/system/mma_ucp"), "ucp");
     start();
     fire("Delete mma_ucp");
-    for (int i = 0; i < 100 && file("a/mobile/system/mma_ucp").exists(); i++)
-      Thread.sleep(50);
+    await(d -> !file("a/mobile/system/mma_ucp").exists());
     assertFalse(file("a/mobile/system/mma_ucp").exists());
   }
 
@@ -294,15 +292,11 @@ public class FileChangerTest {
     write(file("a/mobile/system/mma_ucp"), "ucp");
     start();
     fire("Save mma_ucp as...");
-    screen("New name");
-    type("mma_ucp_mine");
-    fire("OK");
+    answer("New name", "mma_ucp_mine");
     await(d -> d instanceof List && entries((List) d).contains("mma_ucp_mine"));
     assertEquals("ucp", read(file("a/mobile/system/mma_ucp_mine")));
     fire("Save mma_ucp as...");
-    screen("New name");
-    type("gain_1");
-    fire("OK");
+    answer("New name", "gain_1");
     screen("a/mobile/system/");
     assertEquals("gain_1", read(file("a/mobile/system/gain_1")));
   }
@@ -312,16 +306,13 @@ public class FileChangerTest {
     start();
     fire("Options");
     assertEquals("a/mobile/system/", ((TextField) ((Form) screen("Options")).get(0)).getString());
-    type("a/mobile");
-    fire("OK");
+    answer("Options", "a/mobile");
     assertFalse(entries((List) screen("a/mobile/")).contains(".."));
     assertEquals("1a/mobile/", storedPath());
     start();
     screen("a/mobile/");
     fire("Options");
-    screen("Options");
-    type("a/none/");
-    fire("OK");
+    answer("Options", "a/none/");
     screen("a/mobile/");
     assertEquals("1a/mobile/", storedPath());
   }
