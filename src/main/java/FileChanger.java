@@ -183,7 +183,7 @@ public class FileChanger extends MIDlet
     
   
   public void commandAction(Command c, Displayable s) {
-    if (c == view) {
+    if (c == view && browser.getSelectedIndex() != -1) {
         currFileName = browser.getString(browser.getSelectedIndex());
         if (!currFileName.endsWith("/") && !currFileName.equals(UP_DIRECTORY)) {
             showProperties(currFileName);
@@ -205,7 +205,7 @@ public class FileChanger extends MIDlet
         }
     }
     
-    if (c == apply) {
+    if (c == apply && browser.getSelectedIndex() != -1) {
     	String selectedItem = browser.getString(browser.getSelectedIndex());
     	if (!selectedItem.endsWith("/") && !selectedItem.equals(UP_DIRECTORY)) {
     		String targetDir = "";
@@ -255,7 +255,7 @@ public class FileChanger extends MIDlet
     	}
     }
     
-    if (c == delete) {
+    if (c == delete && browser.getSelectedIndex() != -1) {
         String selectedItem = browser.getString(browser.getSelectedIndex());
         if (!selectedItem.endsWith("/") && !selectedItem.equals(UP_DIRECTORY)) {
             executeDelete(selectedItem,true);
@@ -267,7 +267,7 @@ public class FileChanger extends MIDlet
     	executeDelete("a/mobile/system/mma_ucp",false);
     }
 
-    if (c == saveAsDCP) {
+    if (c == saveAsDCP && browser.getSelectedIndex() != -1) {
     	String selectedItem = browser.getString(browser.getSelectedIndex());
     	if (!selectedItem.endsWith("/") && !selectedItem.equals(UP_DIRECTORY)) {
     		String targetDir = "";
@@ -298,15 +298,17 @@ public class FileChanger extends MIDlet
     }
     
     if (c == saveAttr) {
+        FileConnection f = null;
         try {
         	errMessage = "";
-           FileConnection f = (FileConnection) Connector.open("file://localhost/"+ currDirName + currFileName);
+           f = (FileConnection) Connector.open("file://localhost/"+ currDirName + currFileName);
            f.setReadable(attrs.isSelected(0));
            f.setWritable(attrs.isSelected(1));
            f.setHidden(attrs.isSelected(2));
            f.close();
         } catch (Exception e) {
         	errMessage = e.toString();
+        	try { f.close(); } catch (Exception ex) { }
         }
       showCurrDir();
     }
@@ -342,8 +344,10 @@ public class FileChanger extends MIDlet
  	    	// This overwrites the same record with the "1" prefix so the path is restored on the
  	    	// next start.
  	    	rs.setRecord(TemplatePathRecord,templatePath.getBytes(), 0, templatePath
- 	                .length());
- 		} catch (Exception e) { }
+ 	                .getBytes().length);
+ 		} catch (Exception e) {
+ 			errMessage = e.toString();
+ 		}
       }
       showCurrDir();
     }
@@ -388,8 +392,10 @@ public class FileChanger extends MIDlet
     try {
     	
       FileConnection f = (FileConnection) Connector.open("file://localhost/"+currDirName);
-      if(!f.exists())
+      if(!f.exists()) {
+          f.close();
           throw new IOException("Folder "+currDirName+" does not exists");
+      }
           
       browser = new List(currDirName, List.IMPLICIT);
       // No ".." entry is shown at the templates root, so browsing cannot go above it.
@@ -460,8 +466,10 @@ public class FileChanger extends MIDlet
 		  return;
 	  try {
       FileConnection f = (FileConnection) Connector.open("file://localhost/"+currDirName+fileName);
-      if(!f.exists())
+      if(!f.exists()) {
+          f.close();
           throw new IOException("File does not exists");
+      }
       
       props = new Form(fileName);
       attrs = new ChoiceGroup("Attributes:", Choice.MULTIPLE, attrList, null);
@@ -516,8 +524,12 @@ public class FileChanger extends MIDlet
 
         // The whole source is held in memory, and its size is cast to int.
         b = new byte[(int) size];
-        // Only the bytes this read returns are written out below.
-        len = is.read(b,0,(int) size);
+        // One read may return only part of the file, so reading goes on until b is full or the
+        // stream ends.
+        len = 0;
+        int n;
+        while (len < size && (n = is.read(b, len, (int) size - len)) > 0)
+            len += n;
         
         is.close();
         f.close();
@@ -594,6 +606,7 @@ private void executeDelete(final String file, final boolean relative) {
             f = (FileConnection) Connector.open("file:///"+fileName);
 
       f.delete();
+      f.close();
     }
     catch (IOException e) {
     	// The error is not shown here; showCurrDir puts it on the list's ticker.

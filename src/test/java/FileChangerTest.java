@@ -160,6 +160,19 @@ public class FileChangerTest {
   }
 
   @Test
+  public void fileCommandsOnARootWithNoTemplatesDoNothing() throws Exception {
+    deleteAll(system);
+    write(new File(system, "notes.txt"), "notes");
+    start();
+    assertEquals(0, ((List) screen("a/mobile/system/")).size());
+    for (String command : new String[] {"Properties", "Apply", "Delete", "Save as mma_dcp"})
+      fire(command);
+    Thread.sleep(300);
+    assertEquals("a/mobile/system/", display().getCurrent().getTitle());
+    assertEquals(1, system.list().length);
+  }
+
+  @Test
   public void browseIntoAFolderAndBack() throws Exception {
     start();
     pick("sub/");
