@@ -324,18 +324,18 @@ public class FileChanger extends MIDlet
       }
       // This stays false if the path is missing or cannot be opened, and then the root and stored
       // path are left unchanged.
-      boolean isSystemCutir = false;
+      boolean rootExists = false;
       errMessage = "";
       try {
 	      FileConnection f = (FileConnection) Connector.open("file://localhost/"+newroot);
-	      isSystemCutir = f.exists();
+	      rootExists = f.exists();
 	      f.close();
       }
       catch (Exception e) {
       	errMessage = e.toString();
       }
       
-      if (isSystemCutir) {
+      if (rootExists) {
    	    currDirName = newroot;	
    	    MEGA_ROOT = currDirName;
     	  
@@ -387,8 +387,6 @@ public class FileChanger extends MIDlet
    * Creates a menu for the filesystem browser
    */
   void showCurrDir() {
-    Object oFileType = null;
-
     try {
     	
       FileConnection f = (FileConnection) Connector.open("file://localhost/"+currDirName);
