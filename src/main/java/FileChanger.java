@@ -69,7 +69,7 @@ public class FileChanger extends MIDlet
   private String colorMask = "spcolor";
   private String funMask = "funlight";
   private String oldFile = ".old";
-  private String MEGA_ROOT = "/";
+  private String rootDirName = "/";
 
   private static final String UP_DIRECTORY = "..";
   private Image icnDir;
@@ -93,8 +93,8 @@ public class FileChanger extends MIDlet
 	  if (!currDirName.endsWith("/"))
 	      currDirName = currDirName + "/";
 
-	  // MEGA_ROOT is the top of browsing; ".." is not offered there.
-	  MEGA_ROOT = currDirName;
+	  // rootDirName is the top of browsing; ".." is not offered there.
+	  rootDirName = currDirName;
 
 	  // the templates path is stored in the record store, prefixed with "1"
 	  try {
@@ -114,7 +114,7 @@ public class FileChanger extends MIDlet
 			 // A record without the "1" prefix is ignored and the default directory stays in use.
 			 if(tmp.startsWith("1")) {
 				 currDirName = tmp.substring(1,tmp.length());
-				 MEGA_ROOT = currDirName;
+				 rootDirName = currDirName;
 			 }
 		 }
 	  }
@@ -197,7 +197,7 @@ public class FileChanger extends MIDlet
             	if(pos != -1)
             		currDirName = currDirName.substring(0,pos+1);
       	        else
-      	        	currDirName = MEGA_ROOT;                
+      	        	currDirName = rootDirName;                
             }
             else
             	currDirName = currDirName + currFileName;
@@ -337,7 +337,7 @@ public class FileChanger extends MIDlet
       
       if (rootExists) {
    	    currDirName = newroot;	
-   	    MEGA_ROOT = currDirName;
+   	    rootDirName = currDirName;
     	  
         String templatePath = "1" + currDirName;
  	    try {
@@ -397,7 +397,7 @@ public class FileChanger extends MIDlet
           
       browser = new List(currDirName, List.IMPLICIT);
       // No ".." entry is shown at the templates root, so browsing cannot go above it.
-      if(!MEGA_ROOT.equals(currDirName))
+      if(!rootDirName.equals(currDirName))
     	  browser.append(UP_DIRECTORY, icnDir);
       // Hidden files are included. Names ending in '/' are directories, and files that start with
       // none of the masks are not listed.
@@ -639,7 +639,7 @@ private void executeDelete(final String file, final boolean relative) {
   void showOptions() {
       Form newNameOpt = new Form("Options");
       // The root path may be up to 128 characters.
-      TextField tfNewNameEdit = new TextField("Templates Path", MEGA_ROOT , 128, TextField.URL);
+      TextField tfNewNameEdit = new TextField("Templates Path", rootDirName , 128, TextField.URL);
       tfNewNameEdit.setInitialInputMode("MIDP_LOWERCASE_LATIN");
       newNameOpt.append(tfNewNameEdit);
       
