@@ -481,7 +481,7 @@ public class FileChanger extends MIDlet
       else {
         props.append(new StringItem("Size: ", Long.toString(f.fileSize()) + " bytes"));
       }
-      props.append(new StringItem("Modified:", myDate(f.lastModified())));
+      props.append(new StringItem("Modified:", formatDate(f.lastModified())));
       props.append(attrs);
       props.addCommand(back);
       
@@ -613,26 +613,26 @@ private void executeDelete(final String file, final boolean relative) {
   }
 
   // date formatting
-  private String myDate(long duration) {
+  private String formatDate(long time) {
     Calendar calendar = Calendar.getInstance();
-    calendar.setTime(new Date(duration));
-    StringBuffer sbDuration = new StringBuffer();
+    calendar.setTime(new Date(time));
+    StringBuffer sbDate = new StringBuffer();
 
     // Fields are not zero-padded, so five minutes prints as "5" rather than "05".
-    sbDuration.append(calendar.get(Calendar.HOUR_OF_DAY));
-    sbDuration.append(':');
-    sbDuration.append(calendar.get(Calendar.MINUTE));
-    sbDuration.append(':');
-    sbDuration.append(calendar.get(Calendar.SECOND));
-    sbDuration.append(',');
-    sbDuration.append(' ');
-    sbDuration.append(calendar.get(Calendar.DAY_OF_MONTH));
-    sbDuration.append('.');
+    sbDate.append(calendar.get(Calendar.HOUR_OF_DAY));
+    sbDate.append(':');
+    sbDate.append(calendar.get(Calendar.MINUTE));
+    sbDate.append(':');
+    sbDate.append(calendar.get(Calendar.SECOND));
+    sbDate.append(',');
+    sbDate.append(' ');
+    sbDate.append(calendar.get(Calendar.DAY_OF_MONTH));
+    sbDate.append('.');
     // Calendar months are 0-based, so 1 is added.
-    sbDuration.append(calendar.get(Calendar.MONTH) + 1);
-    sbDuration.append('.');
-    sbDuration.append(calendar.get(Calendar.YEAR));
-    return sbDuration.toString();
+    sbDate.append(calendar.get(Calendar.MONTH) + 1);
+    sbDate.append('.');
+    sbDate.append(calendar.get(Calendar.YEAR));
+    return sbDate.toString();
   }
 
   // form for editing the templates root path
