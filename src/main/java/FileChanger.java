@@ -637,17 +637,17 @@ private void executeDelete(final String file, final boolean relative) {
 
   // form for editing the templates root path
   void showOptions() {
-      Form newNameOpt = new Form("Options");
+      Form optionsForm = new Form("Options");
       // The root path may be up to 128 characters.
-      TextField tfNewNameEdit = new TextField("Templates Path", rootDirName , 128, TextField.URL);
-      tfNewNameEdit.setInitialInputMode("MIDP_LOWERCASE_LATIN");
-      newNameOpt.append(tfNewNameEdit);
+      TextField tfPathEdit = new TextField("Templates Path", rootDirName , 128, TextField.URL);
+      tfPathEdit.setInitialInputMode("MIDP_LOWERCASE_LATIN");
+      optionsForm.append(tfPathEdit);
       
-      newNameOpt.addCommand(back);
-      newNameOpt.addCommand(optionsOK);
+      optionsForm.addCommand(back);
+      optionsForm.addCommand(optionsOK);
 
-      newNameOpt.setCommandListener(this);
-      display.setCurrent(newNameOpt);
+      optionsForm.setCommandListener(this);
+      display.setCurrent(optionsForm);
   }
     
 }
